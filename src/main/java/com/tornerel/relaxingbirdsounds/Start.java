@@ -896,7 +896,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         metadata.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         metadata.put(MediaStore.MediaColumns.SIZE, toneInfo.length());
         metadata.put(MediaStore.Audio.Media.DURATION, player.getDuration());
-        metadata.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        metadata.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         // The choice index follows dialogchoices order: 0 ringtone, 1 notification, 2 alarm. Only
         // these three indices are handled below, which is why the options are limited to three.
         metadata.put(MediaStore.Audio.Media.IS_RINGTONE, choice == 0);
@@ -1026,8 +1026,9 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        //If it is the base layout or same button (stop sound)
-        if (base.getId() == view.getId() || currentButton == view.getId()) {
+        //If it is the base layout or the button that is playing (stop sound)
+        if (base.getId() == view.getId()
+                || (currentButton == view.getId() && player != null && player.isPlaying())) {
             stopPlayBack();
             releasePlayer();
         } else {
