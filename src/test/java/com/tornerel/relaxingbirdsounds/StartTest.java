@@ -74,9 +74,13 @@ public class StartTest {
         return controller.get();
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void passSplash() throws InterruptedException {
         Thread.sleep(1300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Start launchToMainScreen() throws InterruptedException {
@@ -113,6 +117,10 @@ public class StartTest {
         return players.get(players.size() - 1);
     }
 
+    private int tone(int number) {
+        return app.getResources().getIdentifier("tone" + number, "raw", app.getPackageName());
+    }
+
     private static int toneOf(MediaPlayer player) {
         return shadowOf(player).getSourceResId();
     }
@@ -142,7 +150,7 @@ public class StartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Set as...", shadowOf(dialog).getTitle().toString());
         shadowOf(dialog).clickOnItem(choice);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -218,14 +226,14 @@ public class StartTest {
         assertEquals("Requesting Permission", shadowOf(storage).getTitle().toString());
 
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, intent.getAction());
         assertEquals("package:" + app.getPackageName(), intent.getDataString());
         assertFalse(start.isFinishing());
 
         storage.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("You did not allow a permission to the app.", ShadowToast.getTextOfLatestToast());
         assertTrue(start.isFinishing());
     }
@@ -248,8 +256,7 @@ public class StartTest {
         MediaPlayer third = lastPlayer();
         assertTrue(released(second));
         int columns = ((ViewGroup) list(start).getChildAt(0)).getChildCount() / 2;
-        assertEquals(app.getResources().getIdentifier("tone" + (columns + 1), "raw",
-                app.getPackageName()), toneOf(third));
+        assertEquals(tone(columns + 1), toneOf(third));
         assertTrue(third.isPlaying());
 
         content(start).performClick();
@@ -353,7 +360,7 @@ public class StartTest {
         Start start = launchToMainScreen();
         ListView list = list(start);
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View last = list.getChildAt(list.getChildCount() - 1);
         assertFalse(last instanceof ViewGroup);
         last.performClick();
@@ -385,8 +392,7 @@ public class StartTest {
         View reused = adapter.getView(1, row, list);
         assertEquals("Bird Song #" + (columns + 1), labels(reused).get(0));
         ((ViewGroup) reused).getChildAt(0).performClick();
-        assertEquals(app.getResources().getIdentifier("tone" + (columns + 1), "raw",
-                app.getPackageName()), toneOf(lastPlayer()));
+        assertEquals(tone(columns + 1), toneOf(lastPlayer()));
     }
 
     @Test
