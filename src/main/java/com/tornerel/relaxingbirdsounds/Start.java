@@ -365,6 +365,8 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer runs this task once; cancelling it lets its thread end.
+                t.cancel();
                 //UI thread initialization of buttons
                 runOnUiThread(new Runnable() {
                     @Override
@@ -876,14 +878,15 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
                 toneInfo.delete();
             toneInfo.createNewFile();
             byte[] buffer = new byte[128000];
-            FileInputStream fin = cr.openAssetFileDescriptor(resurif, "r")
+            // Both streams are closed when the copy ends, also when a read or write fails.
+            try (FileInputStream fin = cr.openAssetFileDescriptor(resurif, "r")
                     .createInputStream();
-            FileOutputStream fout = new FileOutputStream(toneInfo);
-            int read = 0;
-            while ((read = fin.read(buffer)) != -1) {
-                fout.write(buffer, 0, read);
+                 FileOutputStream fout = new FileOutputStream(toneInfo)) {
+                int read = 0;
+                while ((read = fin.read(buffer)) != -1) {
+                    fout.write(buffer, 0, read);
+                }
             }
-            fout.close();
         } catch (IOException e) {
             // On a copy failure this returns before any media entry or system setting is changed.
             e.printStackTrace();
@@ -965,8 +968,9 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         if (resource != currentRes || isEnabled) {
             if (isEnabled) {
                 stopPlayBack();
-                releasePlayer();
             }
+            // Also frees a player that a long press prepared for another tone.
+            releasePlayer();
             reinitializePlayer(resource, id);
         }
         player.start();

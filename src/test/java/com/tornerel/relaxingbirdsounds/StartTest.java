@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +146,11 @@ public class StartTest {
                 "MSATemplate/" + toneName + "_" + choice + ".mp3");
     }
 
+    /** Streams and other closeable objects that were opened and not closed. */
+    private static int unclosed() {
+        return ShadowCloseGuard.getErrors().size();
+    }
+
     private static void setAs(View button, int choice) {
         button.performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -167,6 +173,12 @@ public class StartTest {
         assertEquals(R.drawable.splash, drawableRes(base.getChildAt(1)));
 
         passSplash();
+        // The splash timer's thread ends once it has run.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
         assertEquals(4, base.getChildCount());
         assertEquals(R.drawable.bg, drawableRes(base.getChildAt(0)));
         ImageView header = (ImageView) base.getChildAt(2);
@@ -272,6 +284,13 @@ public class StartTest {
         MediaPlayer player = lastPlayer();
         assertEquals(R.raw.tone3, toneOf(player));
         assertTrue(player.isPlaying() && player.isLooping());
+
+        // A player prepared by a cancelled Set as is released when another tone plays.
+        button(start, 0, 0).performLongClick();
+        MediaPlayer prepared = lastPlayer();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        button(start, 0, 1).performClick();
+        assertTrue(released(prepared));
     }
 
     @Test
@@ -284,6 +303,7 @@ public class StartTest {
         String[] toasts = {"Ringtone set!", "Notification sound set!", "Alarm sound set!"};
         int[] tones = {R.raw.tone1, R.raw.tone2, R.raw.tone3};
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        int open = unclosed();
         for (int choice = 0; choice < 3; choice++) {
             setAs(button(start, 0, choice), choice);
             File copy = copyOf("Bird Song #" + (choice + 1), choice);
@@ -303,6 +323,7 @@ public class StartTest {
             assertTrue(uri.startsWith(insert.getUri().toString()));
             assertEquals(toasts[choice], toastText());
         }
+        assertEquals(open, unclosed());
     }
 
     @Test
@@ -321,7 +342,9 @@ public class StartTest {
         File blocked = copyOf("Bird Song #2", 1);
         new File(blocked, "inside").mkdirs();
         int inserts = resolver.getInsertStatements().size();
+        int open = unclosed();
         setAs(button(start, 0, 1), 1);
+        assertEquals(open, unclosed());
         assertEquals(inserts, resolver.getInsertStatements().size());
         assertEquals(1, resolver.getDeleteStatements().size());
         assertNull(Settings.System.getString(app.getContentResolver(),
