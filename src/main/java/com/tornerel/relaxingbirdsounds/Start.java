@@ -635,7 +635,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
 
             // The last-button bitmap is scaled once here and shared by every getView call. The
             // unscaled original is recycled only after the scaled copy exists.
-            lastbuttonbitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lastbutton);
+            lastbuttonbitmap = BitmapFactory.decodeResource(getResources(), LAST_BUTTON_RESOURCE);
             Bitmap temp = Bitmap.createScaledBitmap(lastbuttonbitmap,
                     (int) (lastbuttonbitmap.getWidth() * BUTTON_IMAGE_SCALE_PERCENTAGE),
                     (int) (lastbuttonbitmap.getHeight() * BUTTON_IMAGE_SCALE_PERCENTAGE),
