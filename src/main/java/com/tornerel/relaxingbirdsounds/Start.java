@@ -306,10 +306,10 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         // user is sent to the system screen instead. System settings are written in
         // processSelection.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
-            boolean lacksmounti = ActivityCompat.checkSelfPermission(this,
+            boolean lackswritesettings = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_DENIED;
 
-            if(lacksmounti)
+            if(lackswritesettings)
                 explainPermission(this, "Requesting Permission", "Write to device storage.",
                         new String[]{Manifest.permission.WRITE_SETTINGS}, 2, true);
         }
@@ -867,21 +867,21 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         }
         // One file per tone and choice, for example "Bird Song #3_1.mp3" for a notification, so
         // setting the same tone for another role keeps a separate file.
-        File toneInfo = new File(dir.getAbsolutePath(), toneName + "_" + choice + ".mp3");
+        File toneFile = new File(dir.getAbsolutePath(), toneName + "_" + choice + ".mp3");
         ContentResolver cr = getContentResolver();
         // An android.resource URI lets the content resolver open the raw tone as a stream.
-        Uri resurif = Uri.parse("android.resource://" + getPackageName() + "/" + resource);
+        Uri resourceuri = Uri.parse("android.resource://" + getPackageName() + "/" + resource);
 
         try {
             // Deleting and recreating the file means a repeat selection replaces the old copy.
-            if (toneInfo.exists())
-                toneInfo.delete();
-            toneInfo.createNewFile();
+            if (toneFile.exists())
+                toneFile.delete();
+            toneFile.createNewFile();
             byte[] buffer = new byte[128000];
             // Both streams are closed when the copy ends, also when a read or write fails.
-            try (FileInputStream fin = cr.openAssetFileDescriptor(resurif, "r")
+            try (FileInputStream fin = cr.openAssetFileDescriptor(resourceuri, "r")
                     .createInputStream();
-                 FileOutputStream fout = new FileOutputStream(toneInfo)) {
+                 FileOutputStream fout = new FileOutputStream(toneFile)) {
                 int read = 0;
                 while ((read = fin.read(buffer)) != -1) {
                     fout.write(buffer, 0, read);
@@ -894,10 +894,10 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         }
         //Using content provider to add media files to update media metadata DB
         ContentValues metadata = new ContentValues();
-        metadata.put(MediaStore.MediaColumns.DATA, toneInfo.getAbsolutePath());
+        metadata.put(MediaStore.MediaColumns.DATA, toneFile.getAbsolutePath());
         metadata.put(MediaStore.MediaColumns.TITLE, toneName);
         metadata.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        metadata.put(MediaStore.MediaColumns.SIZE, toneInfo.length());
+        metadata.put(MediaStore.MediaColumns.SIZE, toneFile.length());
         metadata.put(MediaStore.Audio.Media.DURATION, player.getDuration());
         metadata.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         // The choice index follows dialogchoices order: 0 ringtone, 1 notification, 2 alarm. Only
@@ -908,9 +908,9 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         metadata.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         //Remove duplicate(if any)
-        final Uri mediauri = MediaStore.Audio.Media.getContentUriForPath(toneInfo.getAbsolutePath());
+        final Uri mediauri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
         cr.delete(mediauri, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{toneInfo.getAbsolutePath()});
+                new String[]{toneFile.getAbsolutePath()});
         //Add metadata
         Uri confirmuri = cr.insert(mediauri, metadata);
         //Set the inserted data to correct attribute.
@@ -961,12 +961,12 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
 
     private void startPlayBack(int res, int id) {
         final int resource = toneResources[res];
-        boolean isEnabled = player != null && player.isPlaying();
+        boolean isPlaying = player != null && player.isPlaying();
         // Reuses the existing player only when it holds the same resource and is not playing. This
         // is the case after a long press prepared it. stopPlayBack resets currentRes, so a
         // released player is always rebuilt here.
-        if (resource != currentRes || isEnabled) {
-            if (isEnabled) {
+        if (resource != currentRes || isPlaying) {
+            if (isPlaying) {
                 stopPlayBack();
             }
             // Also frees a player that a long press prepared for another tone.
