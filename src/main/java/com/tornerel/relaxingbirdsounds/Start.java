@@ -470,7 +470,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         ad.setId(generateViewID());
         ad.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                (int) (AD_BANNER_HEIGHT_DPI * density)));
+                (int) adHeight));
         ad.setX(0);
         // Pins the banner to the bottom edge of the screen.
         ad.setY(sheight - adHeight);
@@ -534,8 +534,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         // The list fills the space between header and banner. In the same example, 1920 - 618 -
         // 150 = 1152 px, starting at y = 618.
         scroller.setLayoutParams(new RelativeLayout.LayoutParams(swidth,
-                (int) (sheight - header.getLayoutParams().height
-                        - ad.getLayoutParams().height)));
+                sheight - header.getLayoutParams().height - ad.getLayoutParams().height));
         scroller.setId(generateViewID());
         scroller.setX(0);
         scroller.setY(header.getLayoutParams().height);
@@ -792,7 +791,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
                         TextView textbar = new TextView(cxt);
                         textbar.setId(generateViewID());
                         textbar.setLayoutParams(new RelativeLayout.LayoutParams(
-                                btnbitmap.getWidth(), (int) (textheight)));
+                                btnbitmap.getWidth(), (int) textheight));
                         textbar.setX(buttonposx);
                         textbar.setY(vgap + btnbitmap.getHeight());
                         textbar.setText((String) buttondata[j + 1]);
@@ -820,8 +819,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
                         float shift = (swidth - rowwidth) / 2;
                         for (int j = 0; j < rowlayout.getChildCount(); j++) {
                             View v2 = rowlayout.getChildAt(j);
-                            float nspot = v2.getX() + shift;
-                            v2.setX(nspot);
+                            v2.setX(v2.getX() + shift);
                         }
                     }
                 }
